@@ -83,8 +83,10 @@ final class DirectDiscovery {
                     // The set keeps the global broadcast and each interface broadcast from being
                     // sent twice.
                     HashSet<InetAddress> addresses = new HashSet<>();
-                    addresses.add(InetAddress.getByName("255.255.255.255"));
-                    for (NetworkInterface network : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                    // The forest.discovery.address property sends to that one address instead.
+                    String only = System.getProperty("forest.discovery.address");
+                    addresses.add(InetAddress.getByName(only == null ? "255.255.255.255" : only));
+                    if (only == null) for (NetworkInterface network : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                         if (!network.isUp() || network.isLoopback())
                             continue;
                         for (InterfaceAddress address : network.getInterfaceAddresses()) {

@@ -102,15 +102,15 @@ public final class ForestRemoteView extends View {
      * A long press on either page button opens the page list instead of stepping. longPressed
      * makes the later release skip the click.
      */
-    private final Runnable hold = new Runnable() {
-        @Override public void run() {
-            int control = pressed;
-            if (control != 2 && control != 3) return;
-            longPressed = true;
-            cancelGestures();
-            actions.onPagesRequested();
-        }
-    };
+    private final Runnable hold = new TargetActionRunnable(this, 2);
+
+    public static void triggerPageHold(ForestRemoteView view) {
+        int control = view.pressed;
+        if (control != 2 && control != 3) return;
+        view.longPressed = true;
+        view.cancelGestures();
+        view.actions.onPagesRequested();
+    }
 
     public ForestRemoteView(Context context, RemoteModel model, UiActions actions) {
         super(context);

@@ -194,7 +194,7 @@ public final class RemoteConnection implements Closeable {
                         } catch (JSONException ignored) {}
                         // A state that fails to parse is passed on as a plain message.
                     }
-                    mainHandler.post(() -> listener.onMessage(this, message));
+                    mainHandler.post(new ConnectionActionRunnable(this, message, 0));
                 }
             } catch (Exception e) {
                 reason = e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage();
@@ -264,7 +264,15 @@ public final class RemoteConnection implements Closeable {
             return;
         }
         // Called on the thread that called receiveMidi, not posted to the main thread.
-        listener.onMessage(this, message);
+        notifyMessage(this, message);
+    }
+
+    public static void notifyMessageFromLoop(RemoteConnection connection, JSONObject message) {
+        connection.listener.onMessage(connection, message);
+    }
+
+    public static void notifyMessage(RemoteConnection connection, JSONObject message) {
+        connection.listener.onMessage(connection, message);
     }
 
     public void finishAndClose() {

@@ -298,6 +298,7 @@ public final class RemoteModel {
         // specs are refreshed, so the new pages pick up the current specs.
         reported.add(id);if(!parameter.available)unavailable.add(id);if(parameter.discrete)discrete.add(id);values.put(id,parameter.value);displayOverrides.put(id,parameter.display);}applyDefaultPages(state.defaultPages);engines.clear();engines.addAll(state.engines);presets.clear();presets.addAll(state.presets);connectionState=ConnectionState.CONNECTED;connectionDetail="Connected";notifyChanged();}
     public int getSelectedEngine(){return selectedEngine;}public List<Choice> getEngines(){return Collections.unmodifiableList(engines);}public List<Choice> getPresets(){return Collections.unmodifiableList(presets);}
+    public ConnectionState getConnectionState(){return connectionState;}
     public boolean isConnected(){return connectionState==ConnectionState.CONNECTED;}
     /**
      * Available only while connected, after a snapshot, and when the host reported the id without

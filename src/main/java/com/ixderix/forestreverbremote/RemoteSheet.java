@@ -73,7 +73,7 @@ final class RemoteSheet extends Dialog {
         title = text("", 18, true); title.setGravity(Gravity.CENTER); title.setTextColor(Color.WHITE);
         heading.addView(title, new LinearLayout.LayoutParams(0, dp(54), 1));
         TextView done = text("Done", 16, true); done.setGravity(Gravity.RIGHT|Gravity.CENTER_VERTICAL);
-        done.setMinWidth(dp(60)); done.setMinHeight(dp(54)); done.setOnClickListener(v -> dismiss()); heading.addView(done);
+        done.setMinWidth(dp(60)); done.setMinHeight(dp(54)); done.setOnClickListener(new SheetClickListener(this, 2)); heading.addView(done);
         root.addView(heading);
 
         scroll = new ScrollView(context); scroll.setFillViewport(false); scroll.setClipToPadding(false);
@@ -95,7 +95,7 @@ final class RemoteSheet extends Dialog {
     public void screen(String heading, Runnable backAction) {
         title.setText(heading); content.removeAllViews(); group=null; parameterUpdates.clear(); scroll.scrollTo(0,0);
         back.setVisibility(backAction == null ? View.INVISIBLE : View.VISIBLE);
-        back.setOnClickListener(v -> { if (backAction != null) backAction.run(); });
+        back.setOnClickListener(new SheetClickListener(backAction, 0));
     }
     public void section(String label) { group=null; TextView t=text(label.toUpperCase(Locale.ROOT),12,false); t.setTextColor(0xff929299); t.setPadding(dp(14),dp(20),0,dp(8)); content.addView(t); }
     public void note(String body) { group=null; TextView t=text(body,13,false); t.setTextColor(0xffa1a1aa); t.setPadding(dp(14),dp(10),dp(14),dp(10)); content.addView(t); }
@@ -105,7 +105,7 @@ final class RemoteSheet extends Dialog {
         TextView t=text(label,16,false); t.setTextColor(Color.WHITE); holder.addView(t, new LinearLayout.LayoutParams(0,-2,1));
         if (value != null && !value.isEmpty()) { TextView v=text(value,14,false); v.setGravity(Gravity.RIGHT|Gravity.CENTER_VERTICAL); holder.addView(v); }
         LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2); p.bottomMargin=dp(2); holder.setMinimumHeight(dp(48));
-        grouped(holder); if(action!=null){holder.setClickable(true);holder.setFocusable(true);holder.setOnClickListener(v->action.run());} return t;
+        grouped(holder); if(action!=null){holder.setClickable(true);holder.setFocusable(true);holder.setOnClickListener(new SheetClickListener(action,1));} return t;
     }
     /**
      * The text is set before the watcher is attached, so the initial value never reaches change.
@@ -156,5 +156,8 @@ final class RemoteSheet extends Dialog {
      * Rounds to whole pixels, so at density 2.75 dp(36) gives 99.
      */
     public int dp(float value){ return Math.round(value * getContext().getResources().getDisplayMetrics().density); }
+    public static void onBackClicked(Runnable backAction, View ignored) { if (backAction != null) backAction.run(); }
+    public static void onRowClicked(Runnable action, View ignored) { action.run(); }
+    public static void onDoneClicked(RemoteSheet sheet, View ignored) { sheet.dismiss(); }
     public GradientDrawable background(int color,float radius){GradientDrawable drawable=new GradientDrawable();drawable.setColor(color);drawable.setCornerRadius(dp(radius));return drawable;}
 }

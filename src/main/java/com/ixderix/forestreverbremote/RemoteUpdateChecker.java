@@ -52,7 +52,7 @@ final class RemoteUpdateChecker {
         if(closed||checking||!enabled())return;long now=System.currentTimeMillis(),last=prefs.getLong("updates.lastAttempt",0);
         if(!userRequested&&now>=last&&now-last<DAY)return;
         // The attempt time is stored before downloading, so failed checks are also throttled.
-        prefs.edit().putLong("updates.lastAttempt",now).apply();checking=true;worker.execute(this::download);
+        prefs.edit().putLong("updates.lastAttempt",now).apply();checking=true;worker.execute(new TargetActionRunnable(this,1));
     }
     /**
      * Only this exact version code is skipped, and parse() still offers any other newer code.
@@ -68,7 +68,7 @@ final class RemoteUpdateChecker {
     private void restore(){available=null;if(enabled()){try{available=parse(prefs.getString("updates.cached",""),14,
         Build.VERSION.SDK_INT,prefs.getInt("updates.skipped",0));}catch(Exception ignored){}}}
     private void download(){
-        String body=null;HttpsURLConnection c=null;try{c=(HttpsURLConnection)new URL(FEED).openConnection();
+        String body=null;HttpsURLConnection c=null;try{c=(HttpsURLConnection)new URL(System.getProperty("forest.update.feed",FEED)).openConnection();
             // Redirects are not followed, so any non-200 answer, including a redirect, counts as
             // unavailable.
             c.setConnectTimeout(7000);c.setReadTimeout(7000);c.setInstanceFollowRedirects(false);c.setUseCaches(false);
@@ -86,11 +86,13 @@ final class RemoteUpdateChecker {
         }catch(Exception failed){body=null;}finally{if(c!=null)c.disconnect();}
         // Runs on the main thread. checking is cleared even after close(), and only a validated
         // body replaces the cache.
-        final String result=body;main.post(()->{checking=false;if(closed)return;if(result!=null)prefs.edit().putString("updates.cached",result).apply();
-            restore();status=result==null?"Update check unavailable. Remote control still works offline.":
-                (available==null?"No newer compatible version is available.":"Version "+available.version+" is available.");
-            changed.run();});
+        main.post(new TargetArgActionRunnable(this,body,1));
     }
+    public static void fetchFeed(RemoteUpdateChecker checker){checker.download();}
+    public static void onFeedFetched(RemoteUpdateChecker checker,String result){checker.checking=false;if(checker.closed)return;if(result!=null)checker.prefs.edit().putString("updates.cached",result).apply();
+            checker.restore();checker.status=result==null?"Update check unavailable. Remote control still works offline.":
+                (checker.available==null?"No newer compatible version is available.":"Version "+checker.available.version+" is available.");
+            checker.changed.run();}
     /**
      * Requires schema 1 and an "android" key, where an explicit null means no release. The name
      * has one to four dot-separated numeric parts, as in "2.10.3". Installed 14, code 15 and
