@@ -240,7 +240,13 @@ public final class RemoteCoordinator implements RemoteConnection.Listener, MidiT
         if (!withCode && serving(id) != null) return;
         if (withCode) error = "";
         for (Endpoint endpoint : endpoints.values()) {
-            if (!id.equals(endpoint.instance) && !(!endpoint.plugin && containsItem(endpoint, id))) continue;
+            if (!endpoint.plugin && endpoint.live() && containsItem(endpoint, id)) {
+                // A test-protocol connection serves the one instance selected on it.
+                endpoint.selected = id;
+                try { endpoint.connection.send(Protocol.selectInstance(id)); } catch (JSONException ignored) {}
+                continue;
+            }
+            if (!id.equals(endpoint.instance)) continue;
             endpoint.refused = false;
             if (withCode) close(endpoint);
         }
@@ -607,7 +613,7 @@ public final class RemoteCoordinator implements RemoteConnection.Listener, MidiT
         for (Endpoint endpoint : endpoints.values()) {
             if (!endpoint.live()) continue;
             boolean delivers = endpoint.plugin ? endpoint.state != null && id.equals(endpoint.state.instance)
-                    : endpoint.opened && containsItem(endpoint, id);
+                    : endpoint.opened && id.equals(endpoint.selected);
             if (delivers && (found == null || endpoint.usb())) found = endpoint;
         }
         return found;

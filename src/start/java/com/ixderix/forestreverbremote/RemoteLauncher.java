@@ -8,6 +8,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Locale;
 
+import com.ixderix.forestreverbremote.stubs.PluginStandIn;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RemoteLauncher {
     @Test public void launch() throws Exception {
+        PluginStandIn plugin = new PluginStandIn();
         Ui ui = new Ui();
         Ui.run(5_000);
         View window = ui.activity.getWindow().getDecorView();
@@ -45,5 +48,6 @@ public class RemoteLauncher {
                     + values);
         }
         ui.close();
+        plugin.close();
     }
 }

@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -89,6 +90,31 @@ final class Ui {
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** One touch event at design coordinates of remote index, for each pointer given as x, y pairs. */
+    void touch(int index, int action, float... xy) {
+        ForestRemoteView view = workspace().remotes[index];
+        ControllerGeometry geometry = new ControllerGeometry(view.getWidth(), view.getHeight());
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = geometry.x(xy[2 * i]);
+            coords[i].y = geometry.y(xy[2 * i + 1]);
+        }
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps a control of remote index at its design coordinates. */
+    void tap(int index, float x, float y) {
+        touch(index, MotionEvent.ACTION_DOWN, x, y);
+        touch(index, MotionEvent.ACTION_UP, x, y);
     }
 
     void close() { controller.pause().stop().destroy(); }
