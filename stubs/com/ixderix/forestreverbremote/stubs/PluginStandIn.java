@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -73,6 +74,8 @@ public final class PluginStandIn implements Closeable {
         private void add(Parameter parameter) { parameters.put(parameter.id, parameter); }
 
         public int port() { return server.getLocalPort(); }
+
+        public int wifiClients() { return clients.size(); }
 
         public synchronized double value(String parameter) { return parameters.get(parameter).value; }
 
@@ -134,6 +137,8 @@ public final class PluginStandIn implements Closeable {
     /** Every test-protocol message the app sent, in order. */
     public final List<JSONObject> testReceived = Collections.synchronizedList(new ArrayList<>());
     private volatile boolean open = true;
+    /** How many direct-discovery requests arrived. */
+    public final AtomicInteger discoveryRequests = new AtomicInteger();
 
     public PluginStandIn() throws IOException { this(true); }
 
@@ -233,6 +238,7 @@ public final class PluginStandIn implements Closeable {
                 discovery.receive(packet);
                 JSONObject request = new JSONObject(new String(buffer, 0, packet.getLength(), StandardCharsets.UTF_8));
                 if (!request.optString("op").equals("discover") || !request.optString("product").equals("ForestReverb")) continue;
+                discoveryRequests.incrementAndGet();
                 for (Instance instance : instances) {
                     byte[] reply = new JSONObject().put("type", "forest_discovery").put("product", "ForestReverb")
                             .put("version", 1).put("nonce", request.optString("nonce")).put("instance", instance.id)

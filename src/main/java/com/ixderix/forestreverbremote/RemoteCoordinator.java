@@ -522,11 +522,11 @@ public final class RemoteCoordinator implements RemoteConnection.Listener, MidiT
     /** Starts what the mode allows and closes what it excludes, then connects what is reported. */
     private void applyMode() {
         if (mode.equals("WLAN")) {
-            usb.stop();
             for (Iterator<Endpoint> i = endpoints.values().iterator(); i.hasNext();) {
                 Endpoint endpoint = i.next();
                 if (endpoint.usb()) { close(endpoint); i.remove(); }
             }
+            usb.stop();
         } else {
             usb.start();
         }

@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.util.Locale;
 
 import com.ixderix.forestreverbremote.stubs.PluginStandIn;
+import com.ixderix.forestreverbremote.stubs.UsbMidiStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class RemoteLauncher {
     @Test public void launch() throws Exception {
         PluginStandIn plugin = new PluginStandIn();
+        UsbMidiStandIn usb = new UsbMidiStandIn(plugin);
         Ui ui = new Ui();
         Ui.run(5_000);
         View window = ui.activity.getWindow().getDecorView();
@@ -48,6 +50,7 @@ public class RemoteLauncher {
                     + values);
         }
         ui.close();
+        usb.close();
         plugin.close();
     }
 }
