@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Locale;
 
+import com.ixderix.forestreverbremote.stubs.NsdStandIn;
 import com.ixderix.forestreverbremote.stubs.PluginStandIn;
 import com.ixderix.forestreverbremote.stubs.UsbMidiStandIn;
 
@@ -30,6 +31,7 @@ public class RemoteLauncher {
         PluginStandIn plugin = new PluginStandIn();
         UsbMidiStandIn usb = new UsbMidiStandIn(plugin);
         Ui ui = new Ui();
+        NsdStandIn nsd = new NsdStandIn(ui.activity, plugin);
         Ui.run(5_000);
         View window = ui.activity.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
@@ -49,6 +51,7 @@ public class RemoteLauncher {
                     + (model.isConnected() ? "connected via " + model.getTransport() : model.getConnectionState().name().toLowerCase(Locale.ROOT))
                     + values);
         }
+        nsd.close();
         ui.close();
         usb.close();
         plugin.close();

@@ -24,9 +24,12 @@ final class Ui {
     final ActivityController<MainActivity> controller;
     final MainActivity activity;
 
-    Ui() {
+    Ui() { this(true); }
+
+    /** Without granted, the app asks for the local network permission at start. */
+    Ui(boolean granted) {
         Application application = RuntimeEnvironment.getApplication();
-        shadowOf(application).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES);
+        if (granted) shadowOf(application).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
     }

@@ -40,7 +40,7 @@ public class WifiJobsTest {
         assertTrue(Ui.await(10_000, () -> ui.panel(0).isConnected() && ui.panel(1).isConnected()));
     }
 
-    private static List<EditText> fields() {
+    static List<EditText> fields() {
         List<EditText> found = new ArrayList<>();
         LinearLayout content = Ui.sheet().content;
         for (int i = 0; i < content.getChildCount(); i++) {
