@@ -10,6 +10,7 @@ import java.util.Locale;
 
 import com.ixderix.forestreverbremote.stubs.NsdStandIn;
 import com.ixderix.forestreverbremote.stubs.PluginStandIn;
+import com.ixderix.forestreverbremote.stubs.UpdateServerStandIn;
 import com.ixderix.forestreverbremote.stubs.UsbMidiStandIn;
 
 import org.junit.Test;
@@ -30,6 +31,9 @@ public class RemoteLauncher {
     @Test public void launch() throws Exception {
         PluginStandIn plugin = new PluginStandIn();
         UsbMidiStandIn usb = new UsbMidiStandIn(plugin);
+        UpdateServerStandIn updates = new UpdateServerStandIn("{\"schema\":1,\"android\":{\"package\":"
+                + "\"com.ixderix.forestreverbremote\",\"versionCode\":15,\"versionName\":\"0.5.0\",\"minSdk\":26}}");
+        System.setProperty("forest.update.feed", updates.url());
         Ui ui = new Ui();
         NsdStandIn nsd = new NsdStandIn(ui.activity, plugin);
         Ui.run(5_000);
@@ -54,6 +58,7 @@ public class RemoteLauncher {
         nsd.close();
         ui.close();
         usb.close();
+        updates.close();
         plugin.close();
     }
 }
