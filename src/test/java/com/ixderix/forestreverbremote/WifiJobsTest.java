@@ -144,7 +144,7 @@ public class WifiJobsTest {
 
     @Test public void instanceSteppingSkipsInstancesOfOtherRemotes() throws Exception {
         connectBoth();
-        String other = ui.panel(1).getInstanceId();
+        String own = ui.panel(0).getInstanceId(), other = ui.panel(1).getInstanceId();
         ui.activity.onConnectionRequested();
         assertTrue(Ui.texts(Ui.sheet().content).contains("Assigned to another remote"));
         Ui.sheet().dismiss();
@@ -154,8 +154,8 @@ public class WifiJobsTest {
         assertEquals("bus-3", workspace.targets[0].id);
         Ui.run(50);
         ui.tap(0, ControllerGeometry.TOP_BUTTONS[1], 285);
-        assertEquals("vox-1", workspace.targets[0].id);
-        assertTrue(Ui.await(5_000, () -> "vox-1".equals(ui.panel(0).getInstanceId()) && ui.panel(0).isConnected()));
+        assertEquals(own, workspace.targets[0].id);
+        assertTrue(Ui.await(5_000, () -> own.equals(ui.panel(0).getInstanceId()) && ui.panel(0).isConnected()));
         assertEquals(other, workspace.targets[1].id);
     }
 
