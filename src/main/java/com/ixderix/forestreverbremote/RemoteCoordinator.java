@@ -313,7 +313,6 @@ public final class RemoteCoordinator implements RemoteConnection.Listener, MidiT
             }
         }
         if (endpoint != null && endpoint.plugin && endpoint.state != null && endpoint.state != binding.state) {
-            if (binding.state != null && !binding.state.instance.equals(endpoint.state.instance)) listener.beforeTargetChange();
             binding.state = endpoint.state;
             panel.setTransport(endpoint.usb() ? "USB" : "Wi-Fi");
             panel.applyPluginState(endpoint.state);
@@ -537,7 +536,6 @@ public final class RemoteCoordinator implements RemoteConnection.Listener, MidiT
             pluginNsd.start();
             legacyNsd.start();
         }
-        if (manualKey != null && endpoints.get(manualKey) == null && !manualHost.isEmpty()) manualKey = manualEndpoint().key;
         reconcile();
         publish();
     }
