@@ -197,10 +197,7 @@ public final class RemoteCoordinator implements RemoteConnection.Listener, MidiT
         disconnected = false;
         error = "";
         for (Endpoint endpoint : endpoints.values()) endpoint.refused = false;
-        if (started) {
-            stopSearches();
-            applyMode();
-        }
+        networkChanged();
         listener.changed();
     }
 
@@ -460,7 +457,7 @@ public final class RemoteCoordinator implements RemoteConnection.Listener, MidiT
         listener.changed();
     }
 
-    /** Called through RemoteCoordinator$3 when a network comes or goes: search again. */
+    /** Restarts the searches; RemoteCoordinator$3 calls it when a network comes or goes. */
     void networkChanged() {
         if (!started) return;
         stopSearches();
