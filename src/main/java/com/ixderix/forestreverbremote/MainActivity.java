@@ -196,7 +196,7 @@ public final class MainActivity extends Activity implements ForestRemoteView.UiA
         // selectInstance writes the code screen into the sheet, so a sheet must be open before it
         // is called for an instance that needs a code.
         if (coordinator.needsCode(next.id)) newSheet();
-        applyInstance(this, next);
+        selectInstance(next);
     }
     @Override public void onParametersRequested() {
         newSheet();
@@ -288,7 +288,7 @@ public final class MainActivity extends Activity implements ForestRemoteView.UiA
             }
             sheet.row(instance.displayName(), status,
                     workspace.available(instance.id, panelIndex) ? new Runnable() { @Override public void run() {
-                applyInstance(MainActivity.this, instance);
+                selectInstance(instance);
                 // The sheet stays open when a code is needed, because selectInstance has just put
                 // the code screen into it.
                 if (!coordinator.needsCode(instance.id)) sheet.dismiss();

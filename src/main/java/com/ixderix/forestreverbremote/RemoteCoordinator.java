@@ -48,11 +48,13 @@ public final class RemoteCoordinator implements RemoteConnection.Listener, MidiT
         final String key, host, usbPath;
         final int port;
         final boolean plugin;
-        String instance = "", name = "Forest Reverb", selected = "";
+        String instance = "", name = "Forest Reverb", track = "", selected = "", code = "";
         boolean codeRequired, direct, nsd, manual, catalog, refused, opened;
         long directSeen;
         RemoteConnection connection;
         PluginState state;
+        /** The test protocol's last server_hello, without its instance: its tempo and automation. */
+        JSONObject hello;
         final List<RemoteModel.InstanceInfo> items = new ArrayList<>();
 
         Endpoint(String key, String host, int port, boolean plugin, String usbPath) {
@@ -63,11 +65,15 @@ public final class RemoteCoordinator implements RemoteConnection.Listener, MidiT
         boolean live() { return connection != null && connection.isRunning(); }
     }
 
-    /** What a panel shows now: its instance, the endpoint that feeds it and the state applied. */
+    /**
+     * What a panel shows now: its instance, the endpoint that feeds it and the state applied; select
+     * while its instance is still to be selected on a test-protocol connection.
+     */
     private static final class Binding {
         String id = "";
         Endpoint endpoint;
         PluginState state;
+        boolean select, shown;
     }
 
     /** NsdDiscovery's listener for one service type. */
@@ -123,7 +129,7 @@ public final class RemoteCoordinator implements RemoteConnection.Listener, MidiT
         ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
         if (connectivity != null) {
             networkCallback = new RemoteCoordinator$3(this);
-            try { connectivity.registerDefaultNetworkCallback(networkCallback); } catch (RuntimeException ignored) { networkCallback = null; }
+            connectivity.registerDefaultNetworkCallback(networkCallback);
         }
         if (manualKey == null && !manualHost.isEmpty()) manualKey = manualEndpoint().key;
         applyMode();
@@ -137,9 +143,7 @@ public final class RemoteCoordinator implements RemoteConnection.Listener, MidiT
         stopSearches();
         usb.stop();
         ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
-        if (connectivity != null && networkCallback != null) {
-            try { connectivity.unregisterNetworkCallback(networkCallback); } catch (RuntimeException ignored) {}
-        }
+        if (connectivity != null && networkCallback != null) connectivity.unregisterNetworkCallback(networkCallback);
         networkCallback = null;
         for (Endpoint endpoint : endpoints.values()) close(endpoint);
         endpoints.clear();
@@ -167,7 +171,6 @@ public final class RemoteCoordinator implements RemoteConnection.Listener, MidiT
         restoreManual(host, port, pluginProtocol, code);
         disconnected = false;
         error = "";
-        if (manualHost.isEmpty()) return;
         Endpoint endpoint = manualEndpoint();
         manualKey = endpoint.key;
         endpoint.refused = false;
@@ -186,7 +189,6 @@ public final class RemoteCoordinator implements RemoteConnection.Listener, MidiT
     public String connectionMode() { return mode; }
 
     public void setConnectionMode(String value) {
-        if (value == null || !(value.equals("AUTO") || value.equals("USB") || value.equals("WLAN"))) value = "AUTO";
         if (value.equals(mode)) return;
         mode = value;
         if (started) applyMode();
@@ -276,7 +278,6 @@ public final class RemoteCoordinator implements RemoteConnection.Listener, MidiT
         for (Map.Entry<RemoteModel, Map<String, ParameterSpec>> entry : new ArrayList<>(gestures.entrySet())) {
             RemoteModel model = entry.getKey();
             for (ParameterSpec spec : new ArrayList<>(entry.getValue().values())) {
-                model.release(spec.id);
                 gesture(model, spec, "end", model.getNormalised(spec.id));
             }
         }
@@ -294,6 +295,17 @@ public final class RemoteCoordinator implements RemoteConnection.Listener, MidiT
         Binding binding = panels.get(panel);
         if (binding == null) panels.put(panel, binding = new Binding());
         String id = instanceId == null ? "" : instanceId;
+        // A recalled set clears the panel's session: the panel is bound, and its instance selected, again.
+        if (binding.shown && !id.equals(panel.getInstanceId())) binding.id = "";
+        if (!id.equals(binding.id)) binding.select = true;
+        // A test-protocol connection serves the one instance selected on it: a remote's new target
+        // (the user's choice, a set, a launch) is selected there once, not in answer to the server.
+        for (Endpoint legacy : endpoints.values()) {
+            if (!binding.select || legacy.plugin || !legacy.live() || !containsItem(legacy, id)) continue;
+            binding.select = false;
+            legacy.selected = id;
+            try { legacy.connection.send(Protocol.selectInstance(id)); } catch (JSONException ignored) {}
+        }
         Endpoint endpoint = id.isEmpty() ? null : serving(id);
         if (!id.equals(binding.id) || endpoint != binding.endpoint) {
             if (binding.endpoint != null || !panel.getInstanceId().isEmpty()) {
@@ -305,8 +317,7 @@ public final class RemoteCoordinator implements RemoteConnection.Listener, MidiT
             binding.state = null;
             if (endpoint != null && !endpoint.plugin) {
                 panel.setTransport("Wi-Fi");
-                endpoint.selected = id;
-                try { endpoint.connection.send(Protocol.selectInstance(id)); } catch (JSONException ignored) {}
+                if (endpoint.hello != null) panel.applyMessage(endpoint.hello);
             }
         }
         if (endpoint != null && endpoint.plugin && endpoint.state != null && endpoint.state != binding.state) {
@@ -321,6 +332,7 @@ public final class RemoteCoordinator implements RemoteConnection.Listener, MidiT
                 || panel.getConnectionState() == RemoteModel.ConnectionState.CONNECTING)) {
             panel.setConnectionState(RemoteModel.ConnectionState.DEMO, "Not connected");
         }
+        binding.shown = !id.isEmpty() && id.equals(panel.getInstanceId());
         panel.setInstances(instances);
     }
 
@@ -337,7 +349,9 @@ public final class RemoteCoordinator implements RemoteConnection.Listener, MidiT
         if (endpoint == null) return;
         endpoint.state = s;
         endpoint.instance = s.instance;
-        endpoint.name = s.name;
+        endpoint.track = s.track;
+        // A code that connected counts as known.
+        if (!endpoint.code.isEmpty()) codes.put(s.instance, endpoint.code);
         // A confirmed USB link takes priority: the Wi-Fi connection of that instance closes.
         if (endpoint.usb()) reconcile();
         publish();
@@ -371,9 +385,12 @@ public final class RemoteCoordinator implements RemoteConnection.Listener, MidiT
         JSONObject identity = m.optJSONObject("instance");
         if (identity != null && !identity.optString("id").isEmpty()) {
             String id = identity.optString("id");
-            if (endpoint.selected.isEmpty() || !type.equals("server_hello")) endpoint.selected = id;
+            if (endpoint.selected.isEmpty()) endpoint.selected = id;
             putItem(endpoint, item(identity, id));
         }
+        try {
+            if (type.equals("server_hello")) endpoint.hello = new JSONObject(m, new String[] {"type", "bpm", "automation"});
+        } catch (JSONException ignored) {}
         if (type.equals("instances")) {
             JSONArray items = m.optJSONArray("items");
             endpoint.items.clear();
@@ -558,14 +575,14 @@ public final class RemoteCoordinator implements RemoteConnection.Listener, MidiT
             if (!reported(endpoint) && !endpoint.live()) { close(endpoint); i.remove(); continue; }
             if (endpoint.live() || !allowed(endpoint) || usbFirst || disconnected || endpoint.refused) continue;
             if (!endpoint.manual && needsCode(endpoint.instance)) continue;
-            String code = endpoint.manual ? manualCode : codes.containsKey(endpoint.instance) ? codes.get(endpoint.instance) : "";
+            endpoint.code = codes.containsKey(endpoint.instance) ? codes.get(endpoint.instance) : endpoint.manual ? manualCode : "";
             endpoint.state = null;
             endpoint.opened = false;
             endpoint.items.clear();
             endpoint.selected = "";
             endpoint.connection = endpoint.usb()
-                    ? new RemoteConnection(usb, endpoint.usbPath, endpoint.instance, code, this)
-                    : new RemoteConnection(endpoint.host, endpoint.port, Build.MODEL, endpoint.plugin, code, this);
+                    ? new RemoteConnection(usb, endpoint.usbPath, endpoint.instance, endpoint.code, this)
+                    : new RemoteConnection(endpoint.host, endpoint.port, Build.MODEL, endpoint.plugin, endpoint.code, this);
             endpoint.connection.connect();
         }
     }
@@ -573,11 +590,20 @@ public final class RemoteCoordinator implements RemoteConnection.Listener, MidiT
     private void tick() {
         if (!started) return;
         long now = clock.now();
+        boolean stale = false;
         for (Endpoint endpoint : endpoints.values()) {
             if (endpoint.usb() && endpoint.live() && now - endpoint.connection.lastReceivedAt() > SILENCE_MS) close(endpoint);
-            if (endpoint.direct && now - endpoint.directSeen > DIRECT_STALE_MS) endpoint.direct = false;
+            if (endpoint.direct && now - endpoint.directSeen > DIRECT_STALE_MS) {
+                endpoint.direct = false;
+                stale = true;
+            }
         }
         reconcile();
+        // What no search reports any more leaves the list at once.
+        if (stale) {
+            publish();
+            listener.changed();
+        }
         main.postDelayed(tick, TICK_MS);
     }
 
@@ -650,7 +676,7 @@ public final class RemoteCoordinator implements RemoteConnection.Listener, MidiT
         for (Endpoint endpoint : endpoints.values()) {
             if (!endpoint.plugin && endpoint.live()) for (RemoteModel.InstanceInfo info : endpoint.items) byId.putIfAbsent(info.id, info);
             if (endpoint.plugin && !endpoint.instance.isEmpty() && reported(endpoint)) {
-                byId.putIfAbsent(endpoint.instance, new RemoteModel.InstanceInfo(endpoint.instance, endpoint.name, "", "", ""));
+                byId.putIfAbsent(endpoint.instance, new RemoteModel.InstanceInfo(endpoint.instance, endpoint.name, endpoint.track, "", ""));
             }
         }
         instances = new ArrayList<>(byId.values());

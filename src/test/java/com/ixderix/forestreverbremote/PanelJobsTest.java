@@ -109,30 +109,38 @@ public class PanelJobsTest {
         Ui.run(50);
     }
 
-    @Test public void setsSaveRecallCopyPasteAndRename() {
-        Ui ui = new Ui();
-        RemoteWorkspace workspace = ui.get("workspace");
-        Ui.find(ui.workspace(), "01  Set 1").performClick();
-        assertTrue(workspace.occupied(0));
-        assertEquals(0, workspace.selected());
-        ui.activity.onPageSelected(3);
-        assertEquals(-1, workspace.selected());
-        Ui.find(ui.workspace(), "01  Set 1").performClick();
-        assertEquals(0, ui.panel(0).getCurrentPageIndex());
-        assertEquals(0, workspace.selected());
-        menu(ui, 0, "Copy");
-        menu(ui, 1, "Paste");
-        assertTrue(workspace.occupied(1));
-        menu(ui, 1, "Rename");
-        AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(rename).getView()).setText("Live");
-        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Ui.run(50);
-        assertEquals("Live", workspace.name(1));
-        assertTrue(Ui.texts(ui.workspace()).contains("02  Live"));
-        menu(ui, 2, "Save Current Assignment");
-        assertTrue(workspace.occupied(2));
-        ui.close();
+    @Test public void setsSaveRecallCopyPasteAndRename() throws Exception {
+        try (PluginStandIn plugin = new PluginStandIn()) {
+            Ui ui = new Ui();
+            assertTrue(Ui.await(10_000, () -> ui.panel(0).isConnected() && ui.panel(1).isConnected()));
+            RemoteWorkspace workspace = ui.get("workspace");
+            Ui.find(ui.workspace(), "01  Set 1").performClick();
+            assertTrue(workspace.occupied(0));
+            assertEquals(0, workspace.selected());
+            ui.activity.onPageSelected(3);
+            assertEquals(-1, workspace.selected());
+            Ui.find(ui.workspace(), "01  Set 1").performClick();
+            assertEquals(0, ui.panel(0).getCurrentPageIndex());
+            assertEquals(0, workspace.selected());
+            // Every remote shows its instance and values again after the recall.
+            for (int index = 0; index < 2; index++) {
+                RemoteModel panel = ui.panel(index);
+                assertTrue(panel.isConnected() && panel.getInstanceId().equals(workspace.targets[index].id) && panel.isAvailable("decay"));
+            }
+            menu(ui, 0, "Copy");
+            menu(ui, 1, "Paste");
+            assertTrue(workspace.occupied(1));
+            menu(ui, 1, "Rename");
+            AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) shadowOf(rename).getView()).setText("Live");
+            rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Ui.run(50);
+            assertEquals("Live", workspace.name(1));
+            assertTrue(Ui.texts(ui.workspace()).contains("02  Live"));
+            menu(ui, 2, "Save Current Assignment");
+            assertTrue(workspace.occupied(2));
+            ui.close();
+        }
     }
 
     @Test public void helpPrivacyLicenceAndLinks() {

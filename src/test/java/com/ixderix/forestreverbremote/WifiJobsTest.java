@@ -65,10 +65,12 @@ public class WifiJobsTest {
         String rows = Ui.texts(Ui.sheet().content);
         assertTrue(rows, rows.contains("Connected via Wi-Fi") && rows.contains("Vocals") && rows.contains("Drums"));
         assertTrue(rows, rows.contains("Code ›"));
+        plugin.close();
+        assertTrue(Ui.await(15_000, () -> ui.<RemoteModel>get("discoveryModel").getInstances().isEmpty()));
     }
 
     @Test public void manualAddressConnectsIsCheckedAndRestored() throws Exception {
-        plugin = new PluginStandIn(false);
+        plugin = new PluginStandIn();
         ui = new Ui();
         manual("no address", "", "Connect");
         assertEquals("Enter address:port from the plugin settings", fields().get(0).getError().toString());
@@ -77,6 +79,7 @@ public class WifiJobsTest {
         fields().get(1).setText("2468");
         Ui.tap("Connect");
         assertTrue(Ui.await(8_000, () -> "bus-3".equals(ui.panel(0).getInstanceId()) && ui.panel(0).isConnected()));
+        assertFalse(ui.coordinator().needsCode("bus-3"));
         ui.close();
         ui = new Ui();
         assertTrue(Ui.await(8_000, () -> ui.coordinator().activeInstance().equals("bus-3") && ui.panel(0).isConnected()));
@@ -92,39 +95,52 @@ public class WifiJobsTest {
         assertTrue(Ui.await(8_000, () -> ui.panel(0).isConnected() && ui.panel(0).isAvailable("decay")));
         RemoteModel panel = ui.panel(0);
         assertEquals("vox-1", panel.getInstanceId());
+        assertEquals(96.0, panel.getBpm(), 0);
         assertEquals("9.14 s", panel.getDisplayValue(panel.getSpec("decay")));
-        assertTrue(Ui.await(3_000, () -> sent("pong").optLong("nonce") == 4711));
+        assertTrue(Ui.await(3_000, () -> sent("pong").stream().anyMatch(pong -> pong.optLong("nonce") == 4711)));
         ui.touch(0, MotionEvent.ACTION_DOWN, ControllerGeometry.FADERS[0], 979);
         ui.touch(0, MotionEvent.ACTION_MOVE, ControllerGeometry.FADERS[0], 900);
         ui.touch(0, MotionEvent.ACTION_UP, ControllerGeometry.FADERS[0], 900);
         PluginStandIn.Instance vox = plugin.instance("vox-1");
         assertTrue(Ui.await(3_000, () -> vox.value("decay") > 0.3 && panel.getDisplayValue(panel.getSpec("decay"))
                 .equals(String.format(java.util.Locale.US, "%.2f s", 0.2 + vox.value("decay") * 29.8))));
-        assertTrue(Ui.await(3_000, () -> sent("parameter_gesture").optString("phase").equals("end")));
+        assertTrue(Ui.await(3_000, () -> sent("parameter_gesture").stream().anyMatch(end -> end.optString("phase").equals("end"))));
         ui.activity.onEnginesRequested();
         assertTrue(Ui.texts(Ui.sheet().content).contains("This older connection does not provide"));
+        // The connection serves one instance at a time: the one the user chooses stays selected.
+        ui.activity.onConnectionRequested();
+        Ui.tap("Drums");
+        assertTrue(Ui.await(3_000, () -> "drums-2".equals(panel.getInstanceId()) && panel.isAvailable("decay")));
+        Ui.run(1_000);
+        assertTrue(sent("select_instance").size() <= 3);
+        ui.touch(0, MotionEvent.ACTION_DOWN, ControllerGeometry.FADERS[0], 979);
+        ui.touch(0, MotionEvent.ACTION_MOVE, ControllerGeometry.FADERS[0], 900);
+        ui.touch(0, MotionEvent.ACTION_UP, ControllerGeometry.FADERS[0], 900);
+        assertTrue(Ui.await(3_000, () -> plugin.instance("drums-2").value("decay") > 0.3));
+        // At the next launch remote 1's saved instance is selected again.
+        ui.close();
+        ui = new Ui();
+        assertTrue(Ui.await(8_000, () -> "drums-2".equals(ui.panel(0).getInstanceId()) && ui.panel(0).isAvailable("decay")));
+        assertEquals(96.0, ui.panel(0).getBpm(), 0);
     }
 
-    private JSONObject sent(String type) {
-        JSONObject last = new JSONObject();
+    private List<JSONObject> sent(String type) {
+        List<JSONObject> found = new ArrayList<>();
         synchronized (plugin.testReceived) {
-            for (JSONObject message : plugin.testReceived) if (message.optString("type").equals(type)) last = message;
+            for (JSONObject message : plugin.testReceived) if (message.optString("type").equals(type)) found.add(message);
         }
-        return last;
+        return found;
     }
 
     @Test public void codeIsAskedRefusedWhenWrongAndAccepted() throws Exception {
         connectBoth();
-        ui.activity.onConnectionRequested();
-        Ui.tap("Forest Reverb");
-        assertEquals("Connection Code", Ui.find(Ui.sheet().getWindow().getDecorView(), "Connection Code").getText().toString());
-        fields().get(0).setText("1111");
-        Ui.tap("Connect");
+        manual("127.0.0.1:" + plugin.instance("bus-3").port(), "1111", "Connect");
         assertTrue(Ui.await(5_000, () -> ui.coordinator().error().equals("Wrong connection code")));
         assertTrue(ui.coordinator().needsCode("bus-3"));
         ui.activity.onConnectionRequested();
         assertTrue(Ui.texts(Ui.sheet().content).contains("Wrong connection code"));
         Ui.tap("Forest Reverb");
+        assertEquals("Connection Code", Ui.find(Ui.sheet().getWindow().getDecorView(), "Connection Code").getText().toString());
         fields().get(0).setText("2468");
         Ui.tap("Connect");
         assertTrue(Ui.await(5_000, () -> "bus-3".equals(ui.panel(0).getInstanceId()) && ui.panel(0).isConnected()));
@@ -136,6 +152,8 @@ public class WifiJobsTest {
         ui.activity.onConnectionRequested();
         Ui.tap("Disconnect All");
         assertTrue(Ui.await(3_000, () -> ui.coordinator().connectedCount() == 0 && !ui.panel(0).isConnected()));
+        String rows = Ui.texts(Ui.sheet().content);
+        assertTrue(rows, rows.contains("Vocals") && rows.contains("Drums"));
         Ui.run(3_500);
         assertFalse(ui.panel(0).isConnected() || ui.panel(1).isConnected());
         Ui.tap("Search Again");
