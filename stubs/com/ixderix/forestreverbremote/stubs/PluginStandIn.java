@@ -83,6 +83,12 @@ public final class PluginStandIn implements Closeable {
 
         public synchronized String presetName() { return PRESETS[preset]; }
 
+        /** Why the instance refuses the code a hello gives, or null when it accepts it. */
+        String refusal(String given) {
+            if (code == null || code.equals(given)) return null;
+            return given.isEmpty() ? "Connection code required" : "Wrong connection code";
+        }
+
         /** The full plugin-protocol state. */
         public synchronized JSONObject state() throws JSONException {
             JSONArray list = new JSONArray();
@@ -213,8 +219,9 @@ public final class PluginStandIn implements Closeable {
         BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
         JSONObject hello = new JSONObject(in.readLine());
         if (!hello.optString("op").equals("hello") || hello.optInt("version") != 1) return;
-        if (instance.code != null && !instance.code.equals(hello.optString("code"))) {
-            send(socket, new JSONObject().put("type", "error").put("message", "Wrong connection code").toString());
+        String refusal = instance.refusal(hello.optString("code"));
+        if (refusal != null) {
+            send(socket, new JSONObject().put("type", "error").put("message", refusal).toString());
             return;
         }
         instance.clients.add(socket);

@@ -18,6 +18,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -34,11 +36,14 @@ import org.robolectric.util.ReflectionHelpers;
  * Stand-in for the USB MIDI link to the Mac: Robolectric shadows give the app's MidiManager one USB
  * device whose input port carries the app's SysEx bytes to the plugin stand-in's USB side, and whose
  * output port carries that side's bytes back to the receiver the app connects. The USB side answers
- * "discover" with its catalog and serves sessions with state, update (deltas), alive and error.
+ * "discover" with its catalog and serves sessions with state, update (deltas), alive, error and gone.
+ * The app's device callbacks are told when the device is plugged in (created) and out (closed).
  * src/test/resources/robolectric.properties installs the shadows for every test and the start.
  */
 public final class UsbMidiStandIn implements AutoCloseable {
     static volatile UsbMidiStandIn current;
+    /** The device callbacks that the app registered, with their handlers. */
+    static final Map<MidiManager.DeviceCallback, Handler> callbacks = new ConcurrentHashMap<>();
 
     final MidiDeviceInfo info;
     private final PluginStandIn plugin;
@@ -50,7 +55,7 @@ public final class UsbMidiStandIn implements AutoCloseable {
     private volatile MidiReceiver toApp;
     private long message;
 
-    /** Plugs the device in; the app sees it from its next MidiManager on. */
+    /** Plugs the device in; the app's device callbacks are told, and its MidiManager lists it. */
     public UsbMidiStandIn(PluginStandIn plugin) {
         this.plugin = plugin;
         Bundle properties = new Bundle();
@@ -58,17 +63,27 @@ public final class UsbMidiStandIn implements AutoCloseable {
         info = new MidiDeviceInfo(MidiDeviceInfo.TYPE_USB, 7, 1, 1, new String[] {"in"}, new String[] {"out"}, properties, false, 0);
         ShadowServiceManager.addBinderService(Context.MIDI_SERVICE, IMidiManager.class, ReflectionHelpers.createNullProxy(IMidiManager.class));
         current = this;
+        plugged(true);
     }
 
     @Override public void close() {
         current = null;
+        plugged(false);
         worker.shutdownNow();
+    }
+
+    /** Tells each device callback of the app, on its handler, that the device came or went. */
+    private void plugged(boolean in) {
+        callbacks.forEach((callback, handler) -> handler.post(() -> {
+            if (in) callback.onDeviceAdded(info);
+            else callback.onDeviceRemoved(info);
+        }));
     }
 
     public synchronized int sessionCount() { return sessions.size(); }
 
     /** Bytes the app wrote to the device's input port: SysEx frames carrying JSON envelopes. */
-    void fromApp(byte[] bytes) {
+    void fromApp(InputPort port, byte[] bytes) {
         worker.execute(() -> {
             for (byte b : bytes) {
                 int value = b & 0xFF;
@@ -77,7 +92,7 @@ public final class UsbMidiStandIn implements AutoCloseable {
                 if (value == 0xF7) {
                     byte[] json = chunk(frame.toByteArray());
                     frame.reset();
-                    if (json != null) handle(new String(json, StandardCharsets.UTF_8));
+                    if (json != null) handle(port, new String(json, StandardCharsets.UTF_8));
                 }
             }
         });
@@ -111,7 +126,7 @@ public final class UsbMidiStandIn implements AutoCloseable {
         return value;
     }
 
-    private void handle(String text) {
+    private void handle(InputPort port, String text) {
         try {
             JSONObject envelope = new JSONObject(text), body = envelope.getJSONObject("body");
             String client = envelope.getString("client"), target = envelope.optString("target"), session = envelope.optString("session");
@@ -127,15 +142,23 @@ public final class UsbMidiStandIn implements AutoCloseable {
             PluginStandIn.Instance instance = plugin.instance(target);
             if (instance == null) return;
             if (op.equals("hello")) {
-                if (instance.code != null && !instance.code.equals(body.optString("code"))) {
-                    reply(client, target, session, new JSONObject().put("type", "error").put("message", "Wrong connection code"));
+                String refusal = instance.refusal(body.optString("code"));
+                if (refusal != null) {
+                    reply(client, target, session, new JSONObject().put("type", "error").put("message", refusal));
                     return;
                 }
                 synchronized (this) { sessions.put(session, target); }
+                port.opened.add(session);
                 reply(client, target, session, instance.state());
                 return;
             }
-            synchronized (this) { if (!sessions.containsKey(session)) return; }
+            boolean known;
+            synchronized (this) { known = sessions.containsKey(session); }
+            // A session the plugin does not know (closed, or never opened) is gone.
+            if (!known) {
+                reply(client, target, session, new JSONObject().put("type", "gone").put("instance", target));
+                return;
+            }
             if (op.equals("bye")) {
                 synchronized (this) { sessions.remove(session); }
             } else if (op.equals("ping")) {
@@ -195,9 +218,13 @@ public final class UsbMidiStandIn implements AutoCloseable {
             return device == null ? new MidiDeviceInfo[0] : new MidiDeviceInfo[] {device.info};
         }
 
-        @Implementation protected void registerDeviceCallback(MidiManager.DeviceCallback callback, Handler handler) {}
+        @Implementation protected void registerDeviceCallback(MidiManager.DeviceCallback callback, Handler handler) {
+            callbacks.put(callback, handler);
+        }
 
-        @Implementation protected void unregisterDeviceCallback(MidiManager.DeviceCallback callback) {}
+        @Implementation protected void unregisterDeviceCallback(MidiManager.DeviceCallback callback) {
+            callbacks.remove(callback);
+        }
 
         @Implementation protected void openDevice(MidiDeviceInfo info, MidiManager.OnDeviceOpenedListener listener, Handler handler) {
             MidiDevice device = current == null ? null : Shadow.newInstanceOf(MidiDevice.class);
@@ -220,17 +247,26 @@ public final class UsbMidiStandIn implements AutoCloseable {
 
     @Implements(MidiInputPort.class)
     public static class InputPort {
+        /** The sessions opened through this port. */
+        final Set<String> opened = ConcurrentHashMap.newKeySet();
+        private boolean closed;
+
         @Implementation protected void onSend(byte[] message, int offset, int count, long timestamp) {
             UsbMidiStandIn device = current;
             byte[] copy = new byte[count];
             System.arraycopy(message, offset, copy, 0, count);
-            if (device != null) device.fromApp(copy);
+            if (device != null) device.fromApp(this, copy);
         }
 
-        /** The link is gone: the plugin side drops its sessions. */
+        /**
+         * This port's link is gone: the plugin side drops the sessions opened through it, once (the
+         * port's finalizer calls close again).
+         */
         @Implementation protected void close() {
             UsbMidiStandIn device = current;
-            if (device != null) synchronized (device) { device.sessions.clear(); }
+            if (closed) return;
+            closed = true;
+            if (device != null) synchronized (device) { device.sessions.keySet().removeAll(opened); }
         }
     }
 
@@ -240,8 +276,6 @@ public final class UsbMidiStandIn implements AutoCloseable {
             UsbMidiStandIn device = current;
             if (device != null) device.toApp = receiver;
         }
-
-        @Implementation protected void onDisconnect(MidiReceiver receiver) {}
 
         @Implementation protected void close() {}
     }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.media.midi.IMidiManager;
 import android.view.MotionEvent;
 
 import com.ixderix.forestreverbremote.stubs.PluginStandIn;
@@ -20,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 4 and 8: USB MIDI through the device stand-in, and the connection modes. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,10 +32,12 @@ public class UsbJobsTest {
     private UsbMidiStandIn usb;
     private Ui ui;
 
+    /** The tablet's MIDI service is there from the start; the USB device is plugged in while the app runs. */
     @Before public void up() throws Exception {
+        ShadowServiceManager.addBinderService(Context.MIDI_SERVICE, IMidiManager.class, ReflectionHelpers.createNullProxy(IMidiManager.class));
         plugin = new PluginStandIn();
-        usb = new UsbMidiStandIn(plugin);
         ui = new Ui();
+        usb = new UsbMidiStandIn(plugin);
     }
 
     @After public void down() {
