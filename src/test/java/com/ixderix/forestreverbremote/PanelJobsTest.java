@@ -185,7 +185,7 @@ public class PanelJobsTest {
             assertEquals("android.widget.SeekBar", fader.getClassName().toString());
             assertTrue(nodes.performAction(25, AccessibilityNodeInfo.ACTION_SCROLL_FORWARD, null));
             assertTrue(Ui.await(3_000, () -> Math.abs(instance.value("mix") - 0.27) < 1e-4));
-            assertTrue(instance.received.contains("begin mix") && instance.received.contains("end mix"));
+            assertTrue(Ui.await(3_000, () -> instance.received.contains("begin mix") && instance.received.contains("end mix")));
             assertTrue(nodes.createAccessibilityNodeInfo(32).isClickable());
             assertTrue(nodes.performAction(32, AccessibilityNodeInfo.ACTION_CLICK, null));
             assertTrue(Ui.texts(Ui.sheet().content).contains("ASSIGN SIX FADERS"));

@@ -70,7 +70,7 @@ public class UsbJobsTest {
         ui.touch(0, MotionEvent.ACTION_UP, ControllerGeometry.FADERS[0], 900);
         assertTrue(Ui.await(3_000, () -> instance.value("decay") > 0.3 && panel.getDisplayValue(panel.getSpec("decay"))
                 .equals(String.format(Locale.US, "%.2f s", 0.2 + instance.value("decay") * 29.8))));
-        assertTrue(instance.received.contains("end decay"));
+        assertTrue(Ui.await(3_000, () -> instance.received.contains("end decay")));
     }
 
     private void chooseMode(int item) {

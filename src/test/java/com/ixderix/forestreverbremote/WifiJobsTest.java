@@ -188,7 +188,7 @@ public class WifiJobsTest {
         ui.touch(0, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), a, 900, b, 1050);
         ui.touch(0, MotionEvent.ACTION_UP, a, 900);
         assertTrue(Ui.await(3_000, () -> instance.value("decay") > 0.3 && instance.value("size") < 0.62));
-        assertTrue(instance.received.contains("end decay") && instance.received.contains("end size"));
+        assertTrue(Ui.await(3_000, () -> instance.received.contains("end decay") && instance.received.contains("end size")));
         assertTrue(Ui.await(3_000, () -> panel.getDisplayValue(panel.getSpec("size"))
                 .equals(Math.round(instance.value("size") * 100) + " %")));
         panel.setCurrentPage(1);
