@@ -67,7 +67,8 @@ public final class RemoteCoordinator implements RemoteConnection.Listener, MidiT
 
     /**
      * What a panel shows now: its instance, the endpoint that feeds it and the state applied; select
-     * while its instance is still to be selected on a test-protocol connection.
+     * while its instance is still to be selected on a test-protocol connection, shown while the
+     * panel shows that instance.
      */
     private static final class Binding {
         String id = "";
