@@ -240,12 +240,7 @@ public final class RemoteCoordinator implements RemoteConnection.Listener, MidiT
         if (!withCode && serving(id) != null) return;
         if (withCode) error = "";
         for (Endpoint endpoint : endpoints.values()) {
-            if (!endpoint.plugin && endpoint.live() && containsItem(endpoint, id)) {
-                // A test-protocol connection serves the one instance selected on it.
-                endpoint.selected = id;
-                try { endpoint.connection.send(Protocol.selectInstance(id)); } catch (JSONException ignored) {}
-                continue;
-            }
+            if (select(endpoint, id)) continue;
             if (!id.equals(endpoint.instance)) continue;
             endpoint.refused = false;
             if (withCode) close(endpoint);
@@ -299,14 +294,9 @@ public final class RemoteCoordinator implements RemoteConnection.Listener, MidiT
         // A recalled set clears the panel's session: the panel is bound, and its instance selected, again.
         if (binding.shown && !id.equals(panel.getInstanceId())) binding.id = "";
         if (!id.equals(binding.id)) binding.select = true;
-        // A test-protocol connection serves the one instance selected on it: a remote's new target
-        // (the user's choice, a set, a launch) is selected there once, not in answer to the server.
-        for (Endpoint legacy : endpoints.values()) {
-            if (!binding.select || legacy.plugin || !legacy.live() || !containsItem(legacy, id)) continue;
-            binding.select = false;
-            legacy.selected = id;
-            try { legacy.connection.send(Protocol.selectInstance(id)); } catch (JSONException ignored) {}
-        }
+        // A remote's new target (the user's choice, a set, a launch) is selected on a test-protocol
+        // connection once, not in answer to the server.
+        for (Endpoint legacy : endpoints.values()) if (binding.select && select(legacy, id)) binding.select = false;
         Endpoint endpoint = id.isEmpty() ? null : serving(id);
         if (!id.equals(binding.id) || endpoint != binding.endpoint) {
             if (binding.endpoint != null || !panel.getInstanceId().isEmpty()) {
@@ -645,6 +635,14 @@ public final class RemoteCoordinator implements RemoteConnection.Listener, MidiT
         if (id.isEmpty()) return false;
         for (Endpoint endpoint : endpoints.values()) if (endpoint.live() && id.equals(endpoint.instance)) return true;
         return false;
+    }
+
+    /** A live test-protocol connection that lists the instance serves the one selected on it: selects it there. */
+    private static boolean select(Endpoint endpoint, String id) {
+        if (endpoint.plugin || !endpoint.live() || !containsItem(endpoint, id)) return false;
+        endpoint.selected = id;
+        try { endpoint.connection.send(Protocol.selectInstance(id)); } catch (JSONException ignored) {}
+        return true;
     }
 
     private static boolean containsItem(Endpoint endpoint, String id) {
