@@ -656,6 +656,7 @@ public final class MainActivity extends Activity implements ForestRemoteView.UiA
                 + model.getTransport() + coordinator.connectionMode());
         for (RemoteModel.InstanceInfo instance : model.getInstances()) {
             signature.append(instance.id).append(instance.displayName())
+                    .append(workspace.available(instance.id, panelIndex))
                     .append(coordinator.needsCode(instance.id));
         }
         return signature.toString();

@@ -137,7 +137,7 @@ final class MidiWire {
         return json;
     }
 
-    public void reset() {
+    public synchronized void reset() {
         work.clear();
         completed.clear();
         stream.reset();

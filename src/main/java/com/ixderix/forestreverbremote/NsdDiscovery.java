@@ -86,8 +86,8 @@ public final class NsdDiscovery {
         } else {
             multicastLock =
                     wifiManager.createMulticastLock("ForestReverbRemoteNsd");
-            // Not reference counted, so the single release in stop() undoes any number of
-            // acquires; start() also skips acquire while held.
+            // Not reference counted, so one release in stop() or a failed start undoes any number
+            // of acquires; start() also skips acquire while held.
             multicastLock.setReferenceCounted(false);
         }
     }
@@ -115,24 +115,29 @@ public final class NsdDiscovery {
         discoveryListener = new NsdManager.DiscoveryListener() {
             @Override public void onStartDiscoveryFailed(String type,
                                                          int error) {
-                if (token != generation) return;
-                discovering = false;
-                postState(
-                        false,
-                        "DISCOVERY FAILED · " + error
-                );
-                safeStopInternal();
+                synchronized (NsdDiscovery.this) {
+                    if (token != generation) return;
+                    discovering = false;
+                    postState(
+                            false,
+                            "DISCOVERY FAILED · " + error
+                    );
+                    safeStopInternal();
+                    if (multicastLock != null && multicastLock.isHeld()) multicastLock.release();
+                }
             }
 
             @Override public void onStopDiscoveryFailed(String type,
                                                         int error) {
-                if (token != generation) return;
-                discovering = false;
-                postState(
-                        false,
-                        "DISCOVERY STOP ERROR · " + error
-                );
-                safeStopInternal();
+                synchronized (NsdDiscovery.this) {
+                    if (token != generation) return;
+                    discovering = false;
+                    postState(
+                            false,
+                            "DISCOVERY STOP ERROR · " + error
+                    );
+                    safeStopInternal();
+                }
             }
 
             @Override public void onDiscoveryStarted(String type) {
@@ -182,6 +187,7 @@ public final class NsdDiscovery {
                             ? "NSD UNAVAILABLE"
                             : e.getMessage()
             );
+            if (multicastLock != null && multicastLock.isHeld()) multicastLock.release();
         }
     }
 

@@ -201,8 +201,8 @@ public final class RemoteModel {
         String current=getCurrentPage().id;List<Page> next=new ArrayList<>();
         // A "-" slot gets a dash placeholder spec. An empty label falls back to the spec's label.
         // Default pages use "default:" plus the page name as id and the page name as their hide
-        // key.
-        if(defaults.isEmpty()){for(Page page:fallbackPages)next.add(copyPage(page));}
+        // key. Built-in pages take each id's current spec, so one the host rebuilt is shown.
+        if(defaults.isEmpty()){for(Page page:fallbackPages){Page copy=copyPage(page);for(int slot=0;slot<6;slot++)copy.parameters.set(slot,specs.get(copy.parameters.get(slot).id));next.add(copy);}}
         else for(PluginState.DefaultPage page:defaults){List<ParameterSpec> params=new ArrayList<>();List<String> labels=new ArrayList<>();for(int slot=0;slot<6;slot++){ParameterSpec spec=specs.get(page.parameters.get(slot));if(spec==null&&page.parameters.get(slot).equals("-"))spec=new ParameterSpec("-","—","—","",0,1,0,ParameterSpec.Scale.LINEAR,BLUE);params.add(spec);String label=page.labels.get(slot);labels.add(label.isEmpty()?spec.label:label);}next.add(new Page("default:"+page.name,page.name,params,labels,page.name,false));}
         List<Page> combined=new ArrayList<>();int custom=0;for(Page page:pages)if(page.custom)custom++;
         // Defaults go first and are added only while defaults plus custom pages stay under 32.

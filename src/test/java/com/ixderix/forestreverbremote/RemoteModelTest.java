@@ -33,6 +33,10 @@ public class RemoteModelTest {
         assertFalse(restored.restorePages(broken.toString()));
         assertEquals(saved, restored.savePages());
         assertFalse(restored.restorePages("[]"));
+        JSONObject renamed = MidiStateCacheTest.state("a", 1);
+        renamed.getJSONArray("parameters").getJSONObject(0).put("name", "Blend");
+        restored.applyPluginState(renamed);
+        assertEquals("built-in pages take the host's spec", "Blend", restored.getPages().get(0).parameters.get(5).label);
     }
 
     @Test public void pluginDefaultPagesReplaceTheBuiltInOnesAndKeepCustomPages() throws JSONException {
