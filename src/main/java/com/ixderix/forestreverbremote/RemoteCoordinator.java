@@ -21,8 +21,8 @@ import org.json.JSONObject;
 /**
  * Finds plugin instances (direct discovery, DNS-SD for both protocols, USB MIDI and the manual
  * address), keeps one RemoteConnection per reachable endpoint and binds each remote panel's model
- * to the instance that panel targets. Everything runs on the main thread. No anonymous classes
- * here: the network callback is the top-level class RemoteCoordinator$3.
+ * to the instance that panel targets. Everything runs on the main thread. The network callback is
+ * the top-level class CoordinatorNetworkCallback.
  */
 public final class RemoteCoordinator implements RemoteConnection.Listener, MidiTransport.Listener {
     public interface Listener {
@@ -102,7 +102,7 @@ public final class RemoteCoordinator implements RemoteConnection.Listener, MidiT
     private final Map<RemoteModel, Map<String, ParameterSpec>> gestures = new HashMap<>();
     private final Map<String, String> codes = new HashMap<>();
     private final Runnable tick = this::tick;
-    private RemoteCoordinator$3 networkCallback;
+    private CoordinatorNetworkCallback networkCallback;
     private List<RemoteModel.InstanceInfo> instances = new ArrayList<>();
     private String mode = "AUTO", error = "";
     private String manualKey, manualHost = "", manualCode = "";
@@ -129,7 +129,7 @@ public final class RemoteCoordinator implements RemoteConnection.Listener, MidiT
         discoveryAllowed = discovery;
         ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
         if (connectivity != null) {
-            networkCallback = new RemoteCoordinator$3(this);
+            networkCallback = new CoordinatorNetworkCallback(this);
             connectivity.registerDefaultNetworkCallback(networkCallback);
         }
         if (manualKey == null && !manualHost.isEmpty()) manualKey = manualEndpoint().key;
@@ -465,7 +465,7 @@ public final class RemoteCoordinator implements RemoteConnection.Listener, MidiT
         listener.changed();
     }
 
-    /** Restarts the searches; RemoteCoordinator$3 calls it when a network comes or goes. */
+    /** Restarts the searches; CoordinatorNetworkCallback calls it when a network comes or goes. */
     void networkChanged() {
         if (!started) return;
         stopSearches();

@@ -18,7 +18,7 @@ public final class TargetActionRunnable implements Runnable {
         // The target must be the type this mode expects, or the cast throws ClassCastException
         // when run. Any unlisted mode goes to triggerPageHold.
         switch (mode) {
-            case 0: RemoteCoordinator$3.relayAvailable((RemoteCoordinator$3) target); break;
+            case 0: CoordinatorNetworkCallback.relayAvailable((CoordinatorNetworkCallback) target); break;
             case 1: RemoteUpdateChecker.fetchFeed((RemoteUpdateChecker) target); break;
             default: ForestRemoteView.triggerPageHold((ForestRemoteView) target); break;
         }

@@ -23,7 +23,7 @@ public final class TargetArgActionRunnable implements Runnable {
         // with ClassCastException only when run, not when constructed. Modes other than 0 and 1
         // reach applyInstance.
         switch (mode) {
-            case 0: RemoteCoordinator$3.relayLost((RemoteCoordinator$3) target, (Network) argument); break;
+            case 0: CoordinatorNetworkCallback.relayLost((CoordinatorNetworkCallback) target, (Network) argument); break;
             case 1: RemoteUpdateChecker.onFeedFetched((RemoteUpdateChecker) target, (String) argument); break;
             default: MainActivity.applyInstance((MainActivity) target, (RemoteModel.InstanceInfo) argument); break;
         }

@@ -9,11 +9,11 @@ import android.os.Looper;
  * The coordinator's network callback. Binder threads deliver the callbacks, so each one is posted
  * to the main thread, where the coordinator searches again.
  */
-final class RemoteCoordinator$3 extends ConnectivityManager.NetworkCallback {
+final class CoordinatorNetworkCallback extends ConnectivityManager.NetworkCallback {
     private final RemoteCoordinator coordinator;
     private final Handler main = new Handler(Looper.getMainLooper());
 
-    RemoteCoordinator$3(RemoteCoordinator coordinator) {
+    CoordinatorNetworkCallback(RemoteCoordinator coordinator) {
         this.coordinator = coordinator;
     }
 
@@ -25,11 +25,11 @@ final class RemoteCoordinator$3 extends ConnectivityManager.NetworkCallback {
         main.post(new TargetArgActionRunnable(this, network, 0));
     }
 
-    public static void relayAvailable(RemoteCoordinator$3 callback) {
+    public static void relayAvailable(CoordinatorNetworkCallback callback) {
         callback.coordinator.networkChanged();
     }
 
-    public static void relayLost(RemoteCoordinator$3 callback, Network network) {
+    public static void relayLost(CoordinatorNetworkCallback callback, Network network) {
         callback.coordinator.networkChanged();
     }
 }
