@@ -24,6 +24,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** Fullscreen bottom sheet for displaying and editing remote state. */
 final class RemoteSheet extends Dialog {
     /**
@@ -81,7 +84,7 @@ final class RemoteSheet extends Dialog {
         content.setPadding(dp(20),dp(12),dp(20),dp(24));
         // Zero height with weight 1 gives the scroll view whatever height is left below the handle
         // and heading.
-        scroll.addView(content); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        scroll.addView(content); root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         setContentView(root);
         // Runs on every dismissal, whether by Done, back press or outside tap, not only on the
         // Done button.
@@ -102,9 +105,9 @@ final class RemoteSheet extends Dialog {
     public TextView row(String label, String value, Runnable action) {
         LinearLayout holder = new LinearLayout(getContext()); holder.setGravity(Gravity.CENTER_VERTICAL); holder.setPadding(dp(14),dp(13),dp(14),dp(13));
         holder.setBackground(background(0xff2c2c2e,9));
-        TextView t=text(label,16,false); t.setTextColor(Color.WHITE); holder.addView(t, new LinearLayout.LayoutParams(0,-2,1));
+        TextView t=text(label,16,false); t.setTextColor(Color.WHITE); holder.addView(t, new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
         if (value != null && !value.isEmpty()) { TextView v=text(value,14,false); v.setGravity(Gravity.RIGHT|Gravity.CENTER_VERTICAL); holder.addView(v); }
-        LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2); p.bottomMargin=dp(2); holder.setMinimumHeight(dp(48));
+        holder.setMinimumHeight(dp(48));
         grouped(holder); if(action!=null){holder.setClickable(true);holder.setFocusable(true);holder.setOnClickListener(new SheetClickListener(action,1));} return t;
     }
     /**
@@ -129,7 +132,7 @@ final class RemoteSheet extends Dialog {
         // without a touch start, as with key input, where "end" follows each change at once.
         // "end" is sent only if a gesture began.
         bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){boolean started;public void onStartTrackingTouch(SeekBar s){touching[0]=true;started=true;actions.onParameterGesture(spec,"begin",model.getNormalised(spec.id));}public void onProgressChanged(SeekBar s,int progress,boolean fromUser){if(!fromUser||!model.isAvailable(spec.id))return;if(!started){started=true;actions.onParameterGesture(spec,"begin",model.getNormalised(spec.id));}model.setNormalised(spec.id,progress/10000f,true);actions.onParameterGesture(spec,"change",progress/10000f);value.setText(spec.label+"     "+model.getDisplayValue(spec));if(!touching[0]){actions.onParameterGesture(spec,"end",progress/10000f);started=false;}}public void onStopTrackingTouch(SeekBar s){touching[0]=false;if(started){actions.onParameterGesture(spec,"end",model.getNormalised(spec.id));started=false;}}});
-        holder.addView(bar,new LinearLayout.LayoutParams(-1,dp(46))); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2);p.bottomMargin=dp(3);grouped(holder);return bar;
+        holder.addView(bar,new LinearLayout.LayoutParams(MATCH_PARENT,dp(46)));grouped(holder);return bar;
     }
 
     /**
@@ -139,19 +142,19 @@ final class RemoteSheet extends Dialog {
     @Override public void show(){super.show(); Window window=getWindow(); if(window==null)return;
         // The transparent window lets the root's rounded corners show. The sheet is 92% of the
         // display height, so a 2400 px screen gives 2208 px.
-        window.setBackgroundDrawableResource(android.R.color.transparent); window.setGravity(Gravity.BOTTOM); window.setLayout(-1,(int)(getContext().getResources().getDisplayMetrics().heightPixels*0.92f));
+        window.setBackgroundDrawableResource(android.R.color.transparent); window.setGravity(Gravity.BOTTOM); window.setLayout(MATCH_PARENT,(int)(getContext().getResources().getDisplayMetrics().heightPixels*0.92f));
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE); window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         WindowManager.LayoutParams p=window.getAttributes(); p.dimAmount=.35f; window.setAttributes(p);
         // Below API 30 system bars are hidden with the legacy flags; from API 30 the insets
         // controller does it.
-        if(Build.VERSION.SDK_INT<30)window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY|View.SYSTEM_UI_FLAG_LAYOUT_STABLE|View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_FULLSCREEN);
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.R)window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY|View.SYSTEM_UI_FLAG_LAYOUT_STABLE|View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_FULLSCREEN);
         else { WindowHelper.disableFitSystemWindows(window); WindowInsetsController controller=window.getInsetsController(); if(controller!=null){controller.hide(WindowInsets.Type.systemBars());WindowHelper.setTransientSwipeBehavior(controller);}}
     }
     /**
      * Adds child to the current card and opens one if none is open. From the second child on, a 1
      * px divider inset by 14 dp goes between children.
      */
-    public void grouped(View child){ if(group==null){group=new LinearLayout(getContext());group.setOrientation(LinearLayout.VERTICAL);group.setBackground(background(0xff2c2c2e,9));group.setClipToOutline(true);content.addView(group,new LinearLayout.LayoutParams(-1,-2));} if(group.getChildCount()>0){View divider=new View(getContext());divider.setBackgroundColor(0xff454548);LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,1);p.leftMargin=dp(14);group.addView(divider,p);}group.addView(child,new LinearLayout.LayoutParams(-1,-2)); }
+    public void grouped(View child){ if(group==null){group=new LinearLayout(getContext());group.setOrientation(LinearLayout.VERTICAL);group.setBackground(background(0xff2c2c2e,9));group.setClipToOutline(true);content.addView(group,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));} if(group.getChildCount()>0){View divider=new View(getContext());divider.setBackgroundColor(0xff454548);LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(MATCH_PARENT,1);p.leftMargin=dp(14);group.addView(divider,p);}group.addView(child,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT)); }
     public TextView text(String value,int size,boolean bold){TextView t=new TextView(getContext());t.setText(value);t.setTextSize(size);t.setTypeface(bold?ControllerFonts.semibold:ControllerFonts.regular);t.setTextColor(CYAN);t.setGravity(Gravity.CENTER_VERTICAL);t.setIncludeFontPadding(false);return t;}
     /**
      * Rounds to whole pixels, so at density 2.75 dp(36) gives 99.

@@ -12,6 +12,9 @@ import android.widget.TextView;
 
 import java.util.Locale;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * In landscape, the visible panels sit side by side with headers above and a tool strip along the
  * bottom. In portrait, only the active panel is shown, with a tool column on the right.
@@ -105,26 +108,26 @@ final class RemoteWorkspaceView extends ViewGroup {
         if (isLandscape) {
             top.addView(title, new LinearLayout.LayoutParams(0, dp(36), 1));
             top.addView(layout, new LinearLayout.LayoutParams(dp(150), dp(36)));
-            tools.addView(top, new LinearLayout.LayoutParams(-1, dp(36)));
+            tools.addView(top, new LinearLayout.LayoutParams(MATCH_PARENT, dp(36)));
         } else {
-            top.addView(layout, new LinearLayout.LayoutParams(-1, dp(40)));
+            top.addView(layout, new LinearLayout.LayoutParams(MATCH_PARENT, dp(40)));
             for (TextView selector : selectors) {
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(42));
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, dp(42));
                 params.topMargin = dp(4);
                 top.addView(selector, params);
             }
-            top.addView(title, new LinearLayout.LayoutParams(-1, dp(28)));
-            tools.addView(top, new LinearLayout.LayoutParams(-1, -2));
+            top.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, dp(28)));
+            tools.addView(top, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
         for (TextView slot : slots) {
             // Slots split the bank equally, by width in landscape and by height in portrait.
             LinearLayout.LayoutParams params = isLandscape
-                    ? new LinearLayout.LayoutParams(0, -1, 1)
-                    : new LinearLayout.LayoutParams(-1, 0, 1);
+                    ? new LinearLayout.LayoutParams(0, MATCH_PARENT, 1)
+                    : new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1);
             params.setMargins(dp(2), dp(2), dp(2), dp(2));
             bank.addView(slot, params);
         }
-        tools.addView(bank, new LinearLayout.LayoutParams(-1, 0, 1));
+        tools.addView(bank, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     }
 
     private TextView button(String text) {
