@@ -98,7 +98,7 @@ final class DirectDiscovery {
                         try {
                             // A send that fails on one address is skipped so the other addresses
                             // still get the request.
-                            active.send(new DatagramPacket(body, body.length, address, 48397));
+                            active.send(new DatagramPacket(body, body.length, address, PluginProtocol.DISCOVERY_PORT));
                         } catch (IOException ignored) {
                         }
                     }

@@ -207,7 +207,8 @@ public final class ForestRemoteView extends View {
     }
 
     private void drawFace(Canvas canvas) {
-        int[] breaks = {123, 815, 1150, 1332};
+        float[] breaks = {ControllerGeometry.TOP, ControllerGeometry.EXPAND_TOP, ControllerGeometry.EXPAND_BOTTOM,
+                ControllerGeometry.BOTTOM};
         color(Color.WHITE);
         // Scale each horizontal band of the artwork separately so that it fits the view's height.
         for (int i = 0; i < 3; ++i) {
@@ -243,7 +244,7 @@ public final class ForestRemoteView extends View {
     private void drawDisplay(Canvas canvas) {
         RectF s = rect(146, 359, 794, 252);
         color(Color.BLACK); paint.setShader(new LinearGradient(0, s.top, 0, s.bottom,
-                -16314863, 0xff000000, Shader.TileMode.CLAMP));
+                -16314863, Color.BLACK, Shader.TileMode.CLAMP));
         canvas.drawRoundRect(s, 3 * geometry.scale, 3 * geometry.scale, paint); paint.setShader(null);
         text(canvas, "INSTANCE", 167, 379, compact ? 18 : 11, 270, true, Paint.Align.LEFT, -10380116);
         text(canvas, model.getInstanceDisplayName(), 167, 409, compact ? 32 : 26, 270, true, Paint.Align.LEFT, CYAN);
@@ -576,7 +577,7 @@ public final class ForestRemoteView extends View {
                         AccessibilityNodeInfo.RangeInfo.RANGE_TYPE_FLOAT, 0, 1, model.getNormalised(s.id)));
                 info.addAction(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD);
                 info.addAction(AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD);
-                if (Build.VERSION.SDK_INT >= 24)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     info.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SET_PROGRESS);
             }
             else if (id == 30) { bounds = rect(146, 359, 332, 91); label = "Connection and Instances"; }
@@ -609,7 +610,7 @@ public final class ForestRemoteView extends View {
                     // Each scroll step moves 0.02, so 50 steps cover the full range.
                     if (action == AccessibilityNodeInfo.ACTION_SCROLL_FORWARD) value += 0.02f;
                     else if (action == AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD) value -= 0.02f;
-                    else if (Build.VERSION.SDK_INT >= 24 && action ==
+                    else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && action ==
                             AccessibilityNodeInfo.AccessibilityAction.ACTION_SET_PROGRESS.getId() && values != null) {
                         value = values.getFloat(AccessibilityNodeInfo.ACTION_ARGUMENT_PROGRESS_VALUE);
                     } else return false;

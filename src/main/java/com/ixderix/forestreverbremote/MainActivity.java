@@ -116,11 +116,11 @@ public final class MainActivity extends Activity implements ForestRemoteView.UiA
         });
         coordinator.setConnectionMode(preferences.getString("connection.mode", "AUTO"));
         String host = preferences.getString(PREF_LAST_HOST, "");
-        int port = preferences.getInt(PREF_LAST_PORT, 48397);
+        int port = preferences.getInt(PREF_LAST_PORT, Protocol.DEFAULT_PORT);
         // When no protocol flag was stored, a saved port other than the default 48397 is treated
         // as the plugin protocol.
         coordinator.restoreManual(host, port,
-                preferences.getBoolean("last_plugin_protocol", port != 48397),
+                preferences.getBoolean("last_plugin_protocol", port != Protocol.DEFAULT_PORT),
                 preferences.getString("last_code", ""));
         hideSystemUi();
     }
@@ -350,7 +350,7 @@ public final class MainActivity extends Activity implements ForestRemoteView.UiA
         sheet.screen("Direct Connection", new Runnable() { @Override public void run() { showConnections(); } });
         sheet.note("Enter the Mac address and the port shown in the plugin settings. The tablet and Mac must be on the same local network.");
         String host = preferences.getString(PREF_LAST_HOST, "");
-        int port = preferences.getInt(PREF_LAST_PORT, 48397);
+        int port = preferences.getInt(PREF_LAST_PORT, Protocol.DEFAULT_PORT);
         // The field is prefilled as host:port only when a host was saved before.
         final EditText endpoint = sheet.field(host.isEmpty() ? "" : host + ":" + port,
                 "IP address:port", null);
@@ -379,7 +379,7 @@ public final class MainActivity extends Activity implements ForestRemoteView.UiA
         // No colon, an empty host (":80") or an empty port ("host:") all give null.
         if (separator <= 0 || separator == text.length() - 1) return null;
         String host = text.substring(0, separator).trim();
-        if ((host.startsWith("[") && host.endsWith("]"))) {
+        if (host.startsWith("[") && host.endsWith("]")) {
             host = host.substring(1, host.length() - 1);
         }
         int port;
@@ -637,7 +637,7 @@ public final class MainActivity extends Activity implements ForestRemoteView.UiA
         // From API 33, discovering devices on the local network needs NEARBY_WIFI_DEVICES. While
         // the request is pending, the coordinator is not started; onRequestPermissionsResult
         // starts it.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && checkSelfPermission(Manifest.permission.NEARBY_WIFI_DEVICES)
                 != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[] { Manifest.permission.NEARBY_WIFI_DEVICES }, REQUEST_NEARBY);

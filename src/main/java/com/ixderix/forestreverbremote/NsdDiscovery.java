@@ -73,7 +73,7 @@ public final class NsdDiscovery {
     private volatile int generation;
     private NsdManager.DiscoveryListener discoveryListener;
 
-    public NsdDiscovery(Context context, Listener listener) { this(context, listener, "_forest-reverb._tcp."); }
+    public NsdDiscovery(Context context, Listener listener) { this(context, listener, Protocol.SERVICE_TYPE); }
     public NsdDiscovery(Context context, Listener listener, String serviceType) {
         this.serviceType = serviceType;
         this.listener = listener;

@@ -65,7 +65,7 @@ final class RemoteUpdateChecker {
      * Re-evaluates the cached feed for installed version 14 and the current API. A missing or
      * invalid cache, or disabled updates, leaves no release.
      */
-    private void restore(){available=null;if(enabled()){try{available=parse(prefs.getString("updates.cached",""),14,
+    private void restore(){available=null;if(enabled()){try{available=parse(prefs.getString("updates.cached",""),BuildConfig.VERSION_CODE,
         Build.VERSION.SDK_INT,prefs.getInt("updates.skipped",0));}catch(Exception ignored){}}}
     private void download(){
         String body=null;HttpsURLConnection c=null;try{c=(HttpsURLConnection)new URL(System.getProperty("forest.update.feed",FEED)).openConnection();
@@ -82,7 +82,7 @@ final class RemoteUpdateChecker {
             }
             // Validates the body before it can be cached. An invalid feed throws here, becomes a
             // failure and leaves the old cache in place.
-            parse(body,14,Build.VERSION.SDK_INT,0);
+            parse(body,BuildConfig.VERSION_CODE,Build.VERSION.SDK_INT,0);
         }catch(Exception failed){body=null;}finally{if(c!=null)c.disconnect();}
         // Runs on the main thread. checking is cleared even after close(), and only a validated
         // body replaces the cache.
