@@ -189,9 +189,9 @@ public final class ForestRemoteView extends View {
             // With animator duration scale 0, the chip stays at full opacity and is not re-posted.
             // Otherwise alpha swings between 170 and 255 over a 3400 ms sine period, redrawn every
             // 50 ms.
-            float scaleMilestone = Settings.Global.getFloat(getContext().getContentResolver(),
+            float animatorScale = Settings.Global.getFloat(getContext().getContentResolver(),
                     Settings.Global.ANIMATOR_DURATION_SCALE, 1f);
-            float phase = scaleMilestone > 0f
+            float phase = animatorScale > 0f
                     ? (float) (Math.sin(SystemClock.uptimeMillis() * Math.PI / 1700.0) * .5 + .5) : 1f;
             RectF r = rect(610, 451, 208, 38);
             color(Color.argb((int) (170 + phase * 85), 145, 33, 43));
@@ -200,7 +200,7 @@ public final class ForestRemoteView extends View {
             paint.setStrokeWidth(geometry.scale); canvas.drawRoundRect(r, 19 * geometry.scale, 19 * geometry.scale, paint);
             paint.setStyle(Paint.Style.FILL);
             text(canvas, "↓ UPDATE", 714, 477, compact ? 27 : 21, 190, true, Paint.Align.CENTER, 0xffffe8e3);
-            if (scaleMilestone > 0f && isShown()) postInvalidateDelayed(50);
+            if (animatorScale > 0f && isShown()) postInvalidateDelayed(50);
         }
         // Frames are requested only while faders move and the view is shown.
         if (motion && isShown()) postInvalidateOnAnimation();
@@ -279,12 +279,12 @@ public final class ForestRemoteView extends View {
             ParameterSpec spec = page.parameters.get(i);
             float x = 159f + i * 131.67f, cx = x + 53.5f;
             boolean available = model.isAvailable(spec.id);
-            int cyan = available ? CYAN : -12294286;
+            int textColour = available ? CYAN : -12294286;
             text(canvas, available ? model.getDisplayValue(spec) : "—", cx, 530, compact ? 35 : 25, 116, false,
-                    Paint.Align.CENTER, cyan);
+                    Paint.Align.CENTER, textColour);
             RectF track = rect(x, 547, 107, 20); color(-15062218);
             canvas.drawRoundRect(track, 2 * geometry.scale, 2 * geometry.scale, paint);
-            text(canvas, page.labels.get(i), cx, 593, compact ? 25 : 16, 119, false, Paint.Align.CENTER, cyan);
+            text(canvas, page.labels.get(i), cx, 593, compact ? 25 : 16, 119, false, Paint.Align.CENTER, textColour);
         }
     }
 

@@ -415,7 +415,7 @@ public final class RemoteCoordinator implements RemoteConnection.Listener, MidiT
         listener.changed();
     }
 
-    // MidiTransport.Listener: plugin is the link's path, revision the host, operation the session.
+    // MidiTransport.Listener.
 
     @Override public void catalog(String path, String host, JSONArray entries) {
         HashSet<String> listed = new HashSet<>();

@@ -370,7 +370,7 @@ public final class RemoteModel {
      * A held draft takes priority during a gesture, then the stored value, then the spec default,
      * and 0 for an unknown id.
      */
-    public float getNormalised(String id) { if(drafts.containsKey(id))return drafts.get(id);Float meters=values.get(id);ParameterSpec spec=specs.get(id);return meters!=null?meters:spec==null?0f:spec.defaultNormalised(); }
+    public float getNormalised(String id) { if(drafts.containsKey(id))return drafts.get(id);Float stored=values.get(id);ParameterSpec spec=specs.get(id);return stored!=null?stored:spec==null?0f:spec.defaultNormalised(); }
     public void hold(String id,float value){drafts.put(id,value);}public void release(String id){drafts.remove(id);}
     /**
      * Unknown ids are ignored and values are clamped by the spec. Outside native state, a local
