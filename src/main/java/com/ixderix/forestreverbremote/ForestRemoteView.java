@@ -74,7 +74,7 @@ public final class ForestRemoteView extends View {
     /**
      * Indexed by fader lane 0–5.
      */
-    static final int[] ACCENTS = {-13448719, -9984, -14103216, -51355, -16737537, -3395347};
+    static final int[] ACCENTS = {0xff32c9f1, 0xffffd900, 0xff28cd50, 0xffff3765, 0xff009aff, 0xffcc30ed};
 
     private final RemoteModel model;
     private final UiActions actions;
@@ -196,7 +196,7 @@ public final class ForestRemoteView extends View {
             RectF r = rect(610, 451, 208, 38);
             color(Color.argb((int) (170 + phase * 85), 145, 33, 43));
             canvas.drawRoundRect(r, 19 * geometry.scale, 19 * geometry.scale, paint);
-            color(-1275435410); paint.setStyle(Paint.Style.STROKE);
+            color(0xb3fa666e); paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(geometry.scale); canvas.drawRoundRect(r, 19 * geometry.scale, 19 * geometry.scale, paint);
             paint.setStyle(Paint.Style.FILL);
             text(canvas, "↓ UPDATE", 714, 477, compact ? 27 : 21, 190, true, Paint.Align.CENTER, 0xffffe8e3);
@@ -233,26 +233,26 @@ public final class ForestRemoteView extends View {
     private void drawButton(Canvas canvas, int id, float x, float y, String label) {
         boolean down = pressed == id;
         if (down) {
-            color(607308273); canvas.drawRoundRect(rect(x - 44, y - 22, 88, 44), 6 * geometry.scale, 6 * geometry.scale, paint);
-            color(-3673857); paint.setShadowLayer(5 * geometry.scale, 0, 0, ACCENTS[0]);
+            color(0x2432c9f1); canvas.drawRoundRect(rect(x - 44, y - 22, 88, 44), 6 * geometry.scale, 6 * geometry.scale, paint);
+            color(0xffc7f0ff); paint.setShadowLayer(5 * geometry.scale, 0, 0, ACCENTS[0]);
             canvas.drawRoundRect(rect(x - 18, y - 20, 36, 3), 2 * geometry.scale, 2 * geometry.scale, paint); paint.clearShadowLayer();
         }
         if (!label.isEmpty()) text(canvas, label, x, y + 6, compact ? 24f : 16f, 94,
-                true, Paint.Align.CENTER, down ? -5839873 : 0xffb8b8b8);
+                true, Paint.Align.CENTER, down ? 0xffa6e3ff : 0xffb8b8b8);
     }
 
     private void drawDisplay(Canvas canvas) {
         RectF s = rect(146, 359, 794, 252);
         color(Color.BLACK); paint.setShader(new LinearGradient(0, s.top, 0, s.bottom,
-                -16314863, Color.BLACK, Shader.TileMode.CLAMP));
+                0xff070e11, Color.BLACK, Shader.TileMode.CLAMP));
         canvas.drawRoundRect(s, 3 * geometry.scale, 3 * geometry.scale, paint); paint.setShader(null);
-        text(canvas, "INSTANCE", 167, 379, compact ? 18 : 11, 270, true, Paint.Align.LEFT, -10380116);
+        text(canvas, "INSTANCE", 167, 379, compact ? 18 : 11, 270, true, Paint.Align.LEFT, 0xff619cac);
         text(canvas, model.getInstanceDisplayName(), 167, 409, compact ? 32 : 26, 270, true, Paint.Align.LEFT, CYAN);
         // When connected: host context, or "Connected" when the instance has no custom name. A
         // missing host context always shows a placeholder.
         text(canvas, model.isConnected() ? (model.getHostContext().isEmpty() ? "Track/bus not provided" : (model.hasCustomInstanceName() ? model.getHostContext() : "Connected")) : (model.getConnectionState() == RemoteModel.ConnectionState.CONNECTING ? "Connecting …" : "Not connected"), 167, 436,
                 compact ? 22 : 14, 270, false, Paint.Align.LEFT, CYAN);
-        color(-14203829); canvas.drawRect(rect(477, 368, 1, 70), paint);
+        color(0xff27444b); canvas.drawRect(rect(477, 368, 1, 70), paint);
         text(canvas, model.getEngineName(), 498, 397, compact ? 34 : 27, compact ? 420 : 250, true, Paint.Align.LEFT, CYAN);
         text(canvas, compact ? (model.isConnected() ? model.getTransport() + " • LIVE" : "Not connected") : model.getPresetName(),
                 498, 428, compact ? 26 : 19, compact ? 420 : 250, false, Paint.Align.LEFT, CYAN);
@@ -261,7 +261,7 @@ public final class ForestRemoteView extends View {
                 ? String.format(Locale.US, "%.1f BPM", model.getBpm()) : "— BPM";
         if (!compact) {
             text(canvas, bpm, 919, 389, 18, 145, false, Paint.Align.RIGHT, CYAN);
-            color(model.isConnected() ? -15059907 : -15720408); RectF chip = rect(812, 407, 107, 31);
+            color(model.isConnected() ? 0xff1a343d : 0xff102028); RectF chip = rect(812, 407, 107, 31);
             canvas.drawRoundRect(chip, 5 * geometry.scale, 5 * geometry.scale, paint);
             text(canvas, model.isConnected() ? model.getTransport() + " • LIVE" : "OFFLINE", 865.5f, 428, 14, 92, true,
                     Paint.Align.CENTER, CYAN);
@@ -274,15 +274,15 @@ public final class ForestRemoteView extends View {
                 + "  ·  " + page.title, 168, 475, compact ? 22 : 13, isUpdateVisible() ? 420 : 560, false, Paint.Align.LEFT, CYAN);
         text(canvas, "ASSIGN  ›", 918, 475, compact ? 22 : 13, isUpdateVisible() ? 90 : 140, false,
                 Paint.Align.RIGHT, CYAN);
-        color(-13412510); canvas.drawRect(rect(146, 491, 794, 1), paint);
+        color(0xff335762); canvas.drawRect(rect(146, 491, 794, 1), paint);
         for (int i = 0; i < 6; ++i) {
             ParameterSpec spec = page.parameters.get(i);
             float x = 159f + i * 131.67f, cx = x + 53.5f;
             boolean available = model.isAvailable(spec.id);
-            int textColour = available ? CYAN : -12294286;
+            int textColour = available ? CYAN : 0xff446772;
             text(canvas, available ? model.getDisplayValue(spec) : "—", cx, 530, compact ? 35 : 25, 116, false,
                     Paint.Align.CENTER, textColour);
-            RectF track = rect(x, 547, 107, 20); color(-15062218);
+            RectF track = rect(x, 547, 107, 20); color(0xff1a2b36);
             canvas.drawRoundRect(track, 2 * geometry.scale, 2 * geometry.scale, paint);
             text(canvas, page.labels.get(i), cx, 593, compact ? 25 : 16, 119, false, Paint.Align.CENTER, textColour);
         }
