@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3, 20 and 21: DNS-SD, the local network permission and network changes. */
+/** DNS-SD, the local network permission and network changes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class NetworkJobsTest {

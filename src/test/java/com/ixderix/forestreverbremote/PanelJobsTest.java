@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 14, 15, 16, 18 and 19: pages, layout, sets, help screens and accessibility. */
+/** Pages, layout, sets, help screens and accessibility. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class PanelJobsTest {

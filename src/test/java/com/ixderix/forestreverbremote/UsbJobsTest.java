@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 4 and 8: USB MIDI through the device stand-in, and the connection modes. */
+/** USB MIDI through the device stand-in, and the connection modes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class UsbJobsTest {

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs 2, 5, 6, 7, 9, 10, 11, 12 and 13 against the plugin stand-in. */
+/** Wi-Fi: discovery, manual and test-protocol connections, codes, faders, engines and presets. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class WifiJobsTest {
